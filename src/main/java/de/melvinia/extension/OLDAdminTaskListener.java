@@ -32,11 +32,7 @@ public class OLDAdminTaskListener implements TaskListener {
 
 	private final Logger LOGGER = Logger.getLogger(OLDAdminTaskListener.class.getName());
 
-	/**
-	 * The pattern ends with a carriage return and line feed, so every formatted date sent below
-	 * carries that line break at its end.
-	 */
-	private final String DatePattern = "EEE MMM dd HH:mm:ss zzz yyyy\r\n";
+	private final String DatePattern = "EEE MMM dd HH:mm:ss zzz yyyy";
 	private final DateFormat df = new SimpleDateFormat(DatePattern);
 
 	@Override

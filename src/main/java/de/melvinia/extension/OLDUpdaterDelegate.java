@@ -69,13 +69,13 @@ public class OLDUpdaterDelegate implements JavaDelegate {
 		// -- Process Variable add --
         for (String key : processVariables.keySet()) {
                 String modifiedKey = "wf-" + key;
-                LOGGER.log(Level.INFO,  modifiedKey + " : " + localVariables.get(key));
+                LOGGER.log(Level.INFO,  modifiedKey + " : " + processVariables.get(key));
 
 				// Variables named with "process_", including the credentials above, are kept out
 				// of the request.
 				if (!key.startsWith("process_")) {
-					System.out.println("UpdaterDelegate()...add process variable : " + modifiedKey + " : " + localVariables.get(key));
-					gdRequest.addVariable(new GadgetAPIVariable(modifiedKey, (String) localVariables.get(key), "string"));
+					System.out.println("UpdaterDelegate()...add process variable : " + modifiedKey + " : " + processVariables.get(key));
+					gdRequest.addVariable(new GadgetAPIVariable(modifiedKey, (String) processVariables.get(key), "string"));
 				}
 		}
 

@@ -10,11 +10,15 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -128,5 +132,32 @@ abstract class JobTestSupport {
 	static List<String> received(String id) {
 		return Arrays.stream(STAND_IN_LOG.toString(StandardCharsets.UTF_8).split("\n"))
 				.filter(line -> line.contains(" " + id + " ")).collect(Collectors.toList());
+	}
+
+	/** The messages that a job logs while the action runs. */
+	static List<String> logged(Class<?> job, Runnable action) {
+		List<String> messages = new ArrayList<>();
+		Handler handler = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				messages.add(java.text.MessageFormat.format(record.getMessage(), record.getParameters()));
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		Logger logger = Logger.getLogger(job.getName());
+		logger.addHandler(handler);
+		try {
+			action.run();
+		} finally {
+			logger.removeHandler(handler);
+		}
+		return messages;
 	}
 }

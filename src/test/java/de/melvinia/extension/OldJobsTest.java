@@ -1,0 +1,84 @@
+package de.melvinia.extension;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.Map;
+
+import org.camunda.bpm.engine.TaskService;
+import org.camunda.bpm.engine.runtime.ProcessInstance;
+import org.camunda.bpm.engine.task.Task;
+import org.junit.jupiter.api.Test;
+
+class OldJobsTest extends JobTestSupport {
+	private final TaskService tasks = ENGINE.getTaskService();
+
+	private Map<String, Object> oldVariables(String... pairs) {
+		Map<String, Object> variables = variables(pairs);
+		variables.putAll(Map.of("sgadgeturl", url(), "susername", "gadget", "spassword", "secret"));
+		return variables;
+	}
+
+	@Test
+	void adminTaskListenerLogsTheEnvironmentAndMailsOnAssignment() {
+		List<String> created = logged(OLDAdminTaskListener.class, () -> run(oldVariables(),
+				element("startEvent", "s", ""),
+				element("userTask", "review", "camunda:candidateUsers='kim' camunda:dueDate='2030-01-02T03:04:05'",
+						taskListener("create", "OLDAdminTaskListener"), taskListener("assignment", "OLDAdminTaskListener")),
+				element("endEvent", "e", "")));
+		assertTrue(created.contains("AdminTaskListener()...username: gadget"), created.toString());
+
+		Task task = tasks.createTaskQuery().taskCandidateUser("kim").taskDefinitionKey("review").list().get(0);
+		tasks.setVariableLocal(task.getId(), "note", "urgent");
+		tasks.claim(task.getId(), "kim");
+
+		Map<String, String> mail = node("mail", null);
+		assertEquals(task.getId(), mail.get("taskid"));
+		assertEquals(new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy").format(task.getDueDate()), mail.get("duedate"));
+		assertEquals("kim", mail.get("recipientid"));
+		assertEquals("urgent", mail.get("wf-note"));
+		assertEquals("assignment", mail.get("eventname"));
+	}
+
+	@Test
+	void emailDelegateSendsTheAuthenticatedUser() {
+		ENGINE.getIdentityService().setAuthenticatedUserId("alex");
+		try {
+			run(oldVariables("topic", "budget"), element("startEvent", "s", ""),
+					serviceTask("mail", "OLDEmailDelegate"), element("endEvent", "e", ""));
+		} finally {
+			ENGINE.getIdentityService().clearAuthentication();
+		}
+		Map<String, String> mail = node("mail", null);
+		assertEquals("alex", mail.get("authenticatedUser"));
+		assertEquals("budget", mail.get("wf-topic"));
+	}
+
+	@Test
+	void updaterDelegateSendsProcessVariablesWithTheirValues() {
+		Map<String, Object> variables = Map.of("process_gadgeturl", url(), "process_gadgetusername", "gadget",
+				"process_gadgetpassword", "secret", "colour", "blue");
+		ProcessInstance instance = run(variables, element("startEvent", "s", ""),
+				serviceTask("update", "OLDUpdaterDelegate", "<camunda:inputOutput><camunda:inputParameter name='stamp'>"
+						+ "x</camunda:inputParameter></camunda:inputOutput>"), element("userTask", "wait", ""));
+
+		Map<String, String> node = node("process", instance.getId());
+		assertEquals("blue", node.get("wf-colour"));
+		assertEquals("x", node.get("wf-stamp"));
+		assertEquals(true, ENGINE.getRuntimeService().getVariable(instance.getId(), "success"));
+	}
+
+	@Test
+	void updaterListenerReportsTheAssignedTask() {
+		ProcessInstance instance = run(oldVariables(), element("startEvent", "s", ""),
+				element("userTask", "sign", "", taskListener("assignment", "OLDUpdaterListener")));
+		Task task = tasks.createTaskQuery().processInstanceId(instance.getId()).singleResult();
+		tasks.setAssignee(task.getId(), "kim");
+
+		Map<String, String> node = node("process", instance.getId());
+		assertEquals("User task was assigned", node.get("status"));
+		assertEquals(task.getId(), node.get("taskid"));
+	}
+}
