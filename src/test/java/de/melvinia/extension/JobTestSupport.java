@@ -104,8 +104,9 @@ abstract class JobTestSupport {
 				+ String.join("", fields) + "</camunda:taskListener>";
 	}
 
+	/** A field with a string value; an empty one is given as an expression, as the engine wants. */
 	static String field(String name, String value) {
-		return "<camunda:field name='" + name + "' stringValue='" + value + "'/>";
+		return "<camunda:field name='" + name + (value.isEmpty() ? "' expression=\"${''}\"/>" : "' stringValue='" + value + "'/>");
 	}
 
 	/** Fields given as name, value pairs. */
