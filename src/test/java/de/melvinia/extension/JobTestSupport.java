@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -141,7 +142,8 @@ abstract class JobTestSupport {
 		Handler handler = new Handler() {
 			@Override
 			public void publish(LogRecord record) {
-				messages.add(java.text.MessageFormat.format(record.getMessage(), record.getParameters()));
+				Object[] parameters = record.getParameters();
+				messages.add(parameters == null ? record.getMessage() : MessageFormat.format(record.getMessage(), parameters));
 			}
 
 			@Override

@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class RestCallJobsTest extends JobTestSupport {
+	private static final String AMOUNT = "<camunda:inputOutput><camunda:inputParameter name='amount'>12</camunda:inputParameter></camunda:inputOutput>";
 	private final RuntimeService runtime = ENGINE.getRuntimeService();
 
 	private static String restCall(String id, String methode, String resourceid, String... extra) {
@@ -28,8 +29,6 @@ class RestCallJobsTest extends JobTestSupport {
 		System.arraycopy(extra, 0, all, fields.length, extra.length);
 		return serviceTask(id, "callRestAPI", all);
 	}
-
-	private static final String AMOUNT = "<camunda:inputOutput><camunda:inputParameter name='amount'>12</camunda:inputParameter></camunda:inputOutput>";
 
 	@Test
 	void callRestAPIPostsTheLocalVariablesAsUpdate() {
