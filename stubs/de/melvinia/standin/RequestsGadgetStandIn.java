@@ -36,7 +36,7 @@ import org.xml.sax.SAXException;
 public class RequestsGadgetStandIn {
 	private final HttpServer server;
 	private final String username;
-	private final String password;
+	private final String authorization;
 	private final PrintStream out;
 	private final Map<String, Map<String, String>> nodes = new HashMap<>();
 	private final Instant started = Instant.now();
@@ -44,7 +44,8 @@ public class RequestsGadgetStandIn {
 	public RequestsGadgetStandIn(int port, String username, String password, PrintStream out) throws IOException {
 		this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		this.username = username;
-		this.password = password;
+		String credentials = username + ":" + password;
+		this.authorization = "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
 		this.out = out;
 		server.createContext("/", this::handle);
 	}
@@ -53,10 +54,6 @@ public class RequestsGadgetStandIn {
 	public int start() {
 		server.start();
 		return server.getAddress().getPort();
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -88,7 +85,7 @@ public class RequestsGadgetStandIn {
 			}
 			String key = resource + "/" + id;
 			Map<String, String> node = nodes.get(key);
-			if (!authorized(exchange)) {
+			if (!authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
 				status = 401;
 			} else if ("GET".equals(method) && "environment".equals(resource)) {
 				status = 200;
@@ -118,12 +115,6 @@ public class RequestsGadgetStandIn {
 		try (OutputStream stream = exchange.getResponseBody()) {
 			stream.write(answer);
 		}
-	}
-
-	private boolean authorized(HttpExchange exchange) {
-		String credentials = username + ":" + password;
-		String expected = "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
-		return expected.equals(exchange.getRequestHeaders().getFirst("Authorization"));
 	}
 
 	private Map<String, String> environment() {

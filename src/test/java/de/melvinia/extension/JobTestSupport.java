@@ -136,6 +136,12 @@ abstract class JobTestSupport {
 				.filter(line -> line.contains(" " + id + " ")).collect(Collectors.toList());
 	}
 
+	/** The last line that the stand-in printed for a request that names this id. */
+	static String lastReceived(String id) {
+		List<String> lines = received(id);
+		return lines.get(lines.size() - 1);
+	}
+
 	/** The messages that a job logs while the action runs. */
 	static List<String> logged(Class<?> job, Runnable action) {
 		List<String> messages = new ArrayList<>();

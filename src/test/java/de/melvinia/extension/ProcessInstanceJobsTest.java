@@ -44,11 +44,6 @@ class ProcessInstanceJobsTest extends JobTestSupport {
 		return tasks.createTaskQuery().processInstanceId(instance.getId()).singleResult();
 	}
 
-	private String lastReceived(ProcessInstance instance) {
-		List<String> lines = received(instance.getId());
-		return lines.get(lines.size() - 1);
-	}
-
 	@Test
 	void updateProcessInstanceReportsTheActivityAndResetsTheActionVariables() {
 		ProcessInstance instance = run(variables("actionreason", "late"), element("startEvent", "s", ""),
@@ -83,7 +78,7 @@ class ProcessInstanceJobsTest extends JobTestSupport {
 		Task task = task(approved);
 		tasks.claim(task.getId(), "kim");
 		tasks.complete(task.getId(), Map.of("approve_action", "ok"));
-		String update = lastReceived(approved);
+		String update = lastReceived(approved.getId());
 		assertTrue(update.startsWith("UPDATE processinstance " + approved.getId() + " update "), update);
 		assertTrue(update.contains("taskid=approve_ok") && update.contains("approver_username=kim"), update);
 	}
@@ -94,7 +89,7 @@ class ProcessInstanceJobsTest extends JobTestSupport {
 				element("userTask", "approve", "camunda:candidateUsers='kim,lee' camunda:candidateGroups='sales'",
 						taskListener("create", "updateProcessInstanceTL", field("sendmail", "TRUE"))));
 
-		String create = lastReceived(instance);
+		String create = lastReceived(instance.getId());
 		assertTrue(create.startsWith("UPDATE processinstance " + instance.getId() + " prepareapprovalwithmail "), create);
 		Map<String, String> node = node("processinstance", instance.getId());
 		assertEquals(List.of("kim", "lee"), List.of(node.get("approvercandidateusers").split(";")).stream().sorted().toList());
@@ -110,7 +105,7 @@ class ProcessInstanceJobsTest extends JobTestSupport {
 		tasks.setVariableLocal(task.getId(), "draft", "x");
 		tasks.claim(task.getId(), "kim");
 
-		String assignment = lastReceived(instance);
+		String assignment = lastReceived(instance.getId());
 		assertTrue(assignment.contains(" updateapproval ") && assignment.contains("approver=kim"), assignment);
 		assertTrue(assignment.contains("comment=hello"), assignment);
 		assertFalse(assignment.contains("draft="), assignment);
@@ -127,7 +122,7 @@ class ProcessInstanceJobsTest extends JobTestSupport {
 			ENGINE.getIdentityService().clearAuthentication();
 		}
 
-		assertTrue(lastReceived(instance).contains(" updateapprovalproperties "));
+		assertTrue(lastReceived(instance.getId()).contains(" updateapprovalproperties "));
 		Map<String, String> node = node("processinstance", instance.getId());
 		assertEquals("alex", node.get("actioninitiatorname"));
 		assertEquals("Order 7", node.get("actiontargetname"));
@@ -146,7 +141,7 @@ class ProcessInstanceJobsTest extends JobTestSupport {
 			ENGINE.getIdentityService().clearAuthentication();
 		}
 
-		String remove = lastReceived(instance);
+		String remove = lastReceived(instance.getId());
 		assertTrue(remove.startsWith("UPDATE processinstance " + instance.getId() + " remove "), remove);
 		for (String sent : List.of("taskid=canceled", "taskaction=canceled", "actioninitiatorname=alex",
 				"actioninitiatorobjecttype=Account", "actiontargetname=Order 9")) {

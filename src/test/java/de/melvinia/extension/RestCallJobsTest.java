@@ -50,10 +50,9 @@ class RestCallJobsTest extends JobTestSupport {
 
 		ProcessInstance instance = run(variables(), element("startEvent", "s", ""), restCall("read", "GET", "o2"),
 				element("userTask", "wait", ""));
-		List<String> lines = received("o2");
-		String get = lines.get(lines.size() - 1);
+		String get = lastReceived("o2");
 		assertTrue(get.startsWith("GET order o2 save") && get.endsWith("-> 404"), get);
-		assertTrue(lines.stream().anyMatch(line -> line.startsWith("DELETE order o2 save") && line.endsWith("-> 200")));
+		assertTrue(received("o2").stream().anyMatch(line -> line.startsWith("DELETE order o2 save") && line.endsWith("-> 200")));
 		assertEquals("error", runtime.getVariable(instance.getId(), "read_restcall_response"));
 	}
 
