@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Consumer;
 import java.util.logging.Level;
@@ -116,8 +117,8 @@ public class OLDAdminTaskListener implements TaskListener {
 		 Set<String> recipientgroupids = new HashSet<>();
 
 		 final String assignee = delegateTask.getAssignee();	
-		 // A null assignee is still added to the set and then appears as the text "null" in the
-		 // recipient list.
+		 // A null assignee, like the id that a candidate link lacks below, is removed from the
+		 // sets before they are sent.
 		 recipientuserids.add(assignee);
 
 		 // A missing date is sent as the literal text "null" rather than left out.
@@ -126,7 +127,7 @@ public class OLDAdminTaskListener implements TaskListener {
 
 		 
 	     // A candidate link carries a user or a group, so the id it lacks goes into its set as
-	     // null and shows up as "null" in the joined list.
+	     // null until it is removed below.
 	     for(IdentityLink temp : candidates) {
 			recipientuserids.add(temp.getUserId());
 			recipientgroupids.add(temp.getGroupId());
@@ -137,6 +138,8 @@ public class OLDAdminTaskListener implements TaskListener {
 			LOGGER.log(Level.INFO, "AdminTaskListener()...candidate taskid: " + temp.getTaskId());
 			LOGGER.log(Level.INFO, "AdminTaskListener()...candidate processdefid: " + temp.getProcessDefId());
 	     }
+	     recipientuserids.remove(null);
+	     recipientgroupids.remove(null);
 
 
 		 final GadgetAPIRequest gdRequest = new GadgetAPIRequest("UPDATE", "mail", null, "sendMail");
@@ -174,9 +177,8 @@ public class OLDAdminTaskListener implements TaskListener {
 			String modifiedKey = "wf-" + key;
 			LOGGER.log(Level.INFO,  modifiedKey + " : " + localVariables.get(key));
      
-			// Each local variable must hold a String, otherwise the cast throws ClassCastException
-			// and no mail request is sent.
-			gdRequest.addVariable(new GadgetAPIVariable(modifiedKey, (String) localVariables.get(key), "string"));
+			// A local variable that is not a String, such as a number, is sent as its text.
+			gdRequest.addVariable(new GadgetAPIVariable(modifiedKey, Objects.toString(localVariables.get(key), null), "string"));
 		}
 
 		// A failed response is only logged; the listener does not throw, so the task event still

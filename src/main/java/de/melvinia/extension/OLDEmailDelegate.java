@@ -6,6 +6,7 @@ import de.melvinia.plugin.gadgetapi.GadgetAPIResponse;
 import de.melvinia.plugin.gadgetapi.GadgetAPIVariable;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -28,10 +29,10 @@ public class OLDEmailDelegate implements JavaDelegate {
 
 		final String processid = execution.getProcessDefinitionId();
 		
-		// Requires an authenticated user on the current engine call; the user id is read from the
-		// result without a null check.
+		// Without an authenticated user on the current engine call, such as in the job executor,
+		// authenticatedUser is sent empty.
 		final Authentication currentAuthentication = execution.getProcessEngine().getIdentityService().getCurrentAuthentication();
-		final String authenticatedUser = currentAuthentication.getUserId();
+		final String authenticatedUser = currentAuthentication != null ? currentAuthentication.getUserId() : null;
 
 		final Map<String, Object> processVariables = execution.getVariables();
 		final Map<String, Object> localVariables = execution.getVariablesLocal();
@@ -72,11 +73,10 @@ public class OLDEmailDelegate implements JavaDelegate {
 			// The "wf-" prefix keeps local variables apart from the fixed request names such as
 			// "processid".
 			String modifiedKey = "wf-" + key;
-			LOGGER.log(Level.INFO,  modifiedKey + " : " + localVariables.get(key));
+			LOGGER.log(Level.INFO,  modifiedKey + " : " + (key.contains("password") ? "********" : localVariables.get(key)));
      
-			// Every local variable must hold a String, or the cast throws before the request is
-			// sent.
-			gdRequest.addVariable(new GadgetAPIVariable(modifiedKey, (String) localVariables.get(key), "string"));
+			// A local variable that is not a String, such as a number, is sent as its text.
+			gdRequest.addVariable(new GadgetAPIVariable(modifiedKey, Objects.toString(localVariables.get(key), null), "string"));
 		}
 
         // The outcome is only logged, so a failed mail never stops the process.

@@ -8,6 +8,7 @@ import de.melvinia.plugin.xml.XML;
 
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -69,25 +70,25 @@ public class OLDUpdaterDelegate implements JavaDelegate {
 		// -- Process Variable add --
         for (String key : processVariables.keySet()) {
                 String modifiedKey = "wf-" + key;
-                LOGGER.log(Level.INFO,  modifiedKey + " : " + processVariables.get(key));
+                LOGGER.log(Level.INFO,  modifiedKey + " : " + (key.contains("password") ? "********" : processVariables.get(key)));
 
 				// Variables named with "process_", including the credentials above, are kept out
 				// of the request.
 				if (!key.startsWith("process_")) {
-					System.out.println("UpdaterDelegate()...add process variable : " + modifiedKey + " : " + processVariables.get(key));
-					gdRequest.addVariable(new GadgetAPIVariable(modifiedKey, (String) processVariables.get(key), "string"));
+					System.out.println("UpdaterDelegate()...add process variable : " + modifiedKey + " : " + (key.contains("password") ? "********" : processVariables.get(key)));
+					gdRequest.addVariable(new GadgetAPIVariable(modifiedKey, Objects.toString(processVariables.get(key), null), "string"));
 				}
 		}
 
 		// -- Local Varible add --
 		for (String key : localVariables.keySet()) {
 			String modifiedKey = "wf-" + key;
-			LOGGER.log(Level.INFO,  modifiedKey + " : " + localVariables.get(key));
-			System.out.println("UpdaterDelegate()...add local variable: " + modifiedKey + " : " + localVariables.get(key));
+			LOGGER.log(Level.INFO,  modifiedKey + " : " + (key.contains("password") ? "********" : localVariables.get(key)));
+			System.out.println("UpdaterDelegate()...add local variable: " + modifiedKey + " : " + (key.contains("password") ? "********" : localVariables.get(key)));
      
 			// Local variables come after the process-variable loop, so a key present in both is
 			// added twice under the same "wf-" name.
-			gdRequest.addVariable(new GadgetAPIVariable(modifiedKey, (String) localVariables.get(key), "string"));
+			gdRequest.addVariable(new GadgetAPIVariable(modifiedKey, Objects.toString(localVariables.get(key), null), "string"));
 		}
 
         gdRequest.addVariable(new GadgetAPIVariable("processid", processid, "string"));

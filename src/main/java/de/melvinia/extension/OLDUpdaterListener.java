@@ -8,6 +8,7 @@ import de.melvinia.plugin.xml.XML;
 
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -69,8 +70,8 @@ public class OLDUpdaterListener implements TaskListener {
 			String modifiedKey = "wf-" + key;
 			LOGGER.log(Level.INFO,  modifiedKey + " : " + localVariables.get(key));
      
-			// Each local variable must be a String, or the cast throws and the update is not sent.
-			gdRequest.addVariable(new GadgetAPIVariable(modifiedKey, (String) localVariables.get(key), "string"));
+			// A local variable that is not a String, such as a number, is sent as its text.
+			gdRequest.addVariable(new GadgetAPIVariable(modifiedKey, Objects.toString(localVariables.get(key), null), "string"));
 		}
 
 

@@ -6,6 +6,7 @@ import de.melvinia.plugin.gadgetapi.GadgetAPIResponse;
 import de.melvinia.plugin.gadgetapi.GadgetAPIVariable;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -90,10 +91,10 @@ public class callRequestsCommand implements JavaDelegate {
 
 		// add all local variables as gadgetapi variable add
         for (String key : localVariables.keySet()) {
-            // Every local variable must hold a String or this cast throws ClassCastException and
-            // the whole task fails before any request is sent.
-            String value = (String) localVariables.get(key);
-            LOGGER.log(Level.INFO, "callRequestsCommand...localVariable " + key + ": " + value);
+            // A local variable that is not a String, such as a number, is sent as its text;
+            // password values are masked in the log.
+            String value = Objects.toString(localVariables.get(key), null);
+            LOGGER.log(Level.INFO, "callRequestsCommand...localVariable " + key + ": " + (key.contains("password") ? "********" : value));
             // only non-empty values are sent
             if (value != null && !value.equalsIgnoreCase("")) {
                 gdRequest.addVariable(new GadgetAPIVariable(key, value, "string"));

@@ -6,6 +6,7 @@ import de.melvinia.plugin.gadgetapi.GadgetAPIResponse;
 import de.melvinia.plugin.gadgetapi.GadgetAPIVariable;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -60,16 +61,16 @@ public class callRestAPI implements JavaDelegate {
         Object actiontargetname = execution.getVariable("processtargetname");
 
         /**  GADGET API CONFIGURATION  **/
-        String sgadgetprotocol= (String) restapi_gadgetprotocol.getValue(execution);
+        String sgadgetprotocol= restapi_gadgetprotocol != null ? (String) restapi_gadgetprotocol.getValue(execution) : null;
         sgadgetprotocol = (sgadgetprotocol != null && !sgadgetprotocol.isEmpty())? sgadgetprotocol : DEFAULT_PROTOCOL;
         
-        String sgadgethost = (String)(restapi_gadgethost.getValue(execution));
+        String sgadgethost = restapi_gadgethost != null ? (String) restapi_gadgethost.getValue(execution) : null;
         sgadgethost = (sgadgethost != null && !sgadgethost.isEmpty())? sgadgethost : DEFAULT_HOST;
         
-        String sgadgetport = (String) restapi_gadgetport.getValue(execution);
+        String sgadgetport = restapi_gadgetport != null ? (String) restapi_gadgetport.getValue(execution) : null;
         sgadgetport = (sgadgetport != null && !sgadgetport.isEmpty())? sgadgetport : DEFAULT_PORT;
         
-        String sgadgetpath = (String) restapi_gadgetpath.getValue(execution);
+        String sgadgetpath = restapi_gadgetpath != null ? (String) restapi_gadgetpath.getValue(execution) : null;
         sgadgetpath = (sgadgetpath != null && !sgadgetpath.isEmpty())? sgadgetpath : DEFAULT_PATH;
         
         LOGGER.log(Level.INFO, "callRestAPI...protocol: {0}, host: {1}, port: {2}, path: {3}", new Object[]{sgadgetprotocol, sgadgethost, sgadgetport, sgadgetpath});
@@ -165,10 +166,10 @@ public class callRestAPI implements JavaDelegate {
             // Each variable is sent with a "wf-" prefix, e.g. local variable "comment" arrives as
             // "wf-comment"; callRequestsCommand sends names without a prefix.
             String K = "wf-" + k;
-            // The cast requires String values; the target variables put above are read as Object
-            // and must still be Strings, or the task fails here.
-            String V = (String) localVariables.get(k);
-            LOGGER.log(Level.INFO, K + " : " + localVariables.get(k));
+            // Values that are not Strings, such as a numeric target id put above, are sent as
+            // their text; password values are masked in the log.
+            String V = Objects.toString(localVariables.get(k), null);
+            LOGGER.log(Level.INFO, K + " : " + (k.contains("password") ? "********" : localVariables.get(k)));
             // only non-empty values are sent
             if (V!=null && !V.equalsIgnoreCase("")) {
                 gdRequest.addVariable(new GadgetAPIVariable(K, V, "string"));

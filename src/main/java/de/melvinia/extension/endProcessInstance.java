@@ -6,6 +6,7 @@ import de.melvinia.plugin.gadgetapi.GadgetAPIResponse;
 import de.melvinia.plugin.gadgetapi.GadgetAPIVariable;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -128,9 +129,9 @@ public class endProcessInstance implements ExecutionListener {
             // password, and are never forwarded.
             if (!k.startsWith("system_")) {
                 LOGGER.log(Level.INFO, "endProcessInstance...adding process variable: " +k+":"+ processVariables.get(k));
-                // Every forwarded variable is cast to String, so any non-String process variable
-                // makes the listener throw at the end of the process.
-                gdRequest.addVariable(new GadgetAPIVariable(k, (String) processVariables.get(k), "string"));
+                // A forwarded variable that is not a String, such as a number, is sent as its
+                // text.
+                gdRequest.addVariable(new GadgetAPIVariable(k, Objects.toString(processVariables.get(k), null), "string"));
             }
         }
         

@@ -24,12 +24,13 @@ public class logProcessInformations implements JavaDelegate {
         LOGGER.log(Level.INFO, "|GLOBAL VARIABLES");
         LOGGER.log(Level.INFO, "|");
         // getVariables also contains the local ones, so keys also present in the local map are
-        // skipped here and printed only in the local section.
+        // skipped here and printed only in the local section. Values of password variables are
+        // masked.
         Map<String, Object> mapAll = execution.getVariables();
         Map<String, Object> mapLocal = execution.getVariablesLocal();
         for (String key : mapAll.keySet()) {
             if (!mapLocal.containsKey(key))
-                LOGGER.log(Level.INFO, "|key: " +key+ " - value: " + mapAll.get(key));
+                LOGGER.log(Level.INFO, "|key: " +key+ " - value: " + (key.contains("password") ? "********" : mapAll.get(key)));
         }
         
         LOGGER.log(Level.INFO, "|------------------------------------------------------------------------------|");
@@ -37,9 +38,9 @@ public class logProcessInformations implements JavaDelegate {
         LOGGER.log(Level.INFO, "|LOCAL VARIABLES");
         LOGGER.log(Level.INFO, "|");
         // Local variables are printed in full, including any that hide a global variable of the
-        // same name.
+        // same name; only password values are masked.
         for (String key : mapLocal.keySet()) {
-                LOGGER.log(Level.INFO, "|key: " +key+ " - value: " + mapLocal.get(key));
+                LOGGER.log(Level.INFO, "|key: " +key+ " - value: " + (key.contains("password") ? "********" : mapLocal.get(key)));
         }
         LOGGER.log(Level.INFO, "|------------------------------------------------------------------------------|");
         LOGGER.log(Level.INFO, "|");

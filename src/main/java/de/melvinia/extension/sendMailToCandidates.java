@@ -6,6 +6,7 @@ import de.melvinia.plugin.gadgetapi.GadgetAPIResponse;
 import de.melvinia.plugin.gadgetapi.GadgetAPIVariable;
 
 import java.util.Map;
+import java.util.Objects;
 
 import org.camunda.bpm.engine.delegate.DelegateExecution;
 import org.camunda.bpm.engine.delegate.JavaDelegate;
@@ -70,9 +71,9 @@ public class sendMailToCandidates implements JavaDelegate {
             // kept out of the template variables.
             if (!key.startsWith("system_")) {
                 System.out.println("sendMailToCandidates...adding process variable: " + key + ":" + processVariables.get(key));
-                // The cast throws ClassCastException for any non-String process variable, such as
-                // a number or date, and aborts the whole step.
-                gdRequest.addVariable(new GadgetAPIVariable(key, (String) processVariables.get(key), "string"));
+                // A process variable that is not a String, such as a number or date, is sent as
+                // its text.
+                gdRequest.addVariable(new GadgetAPIVariable(key, Objects.toString(processVariables.get(key), null), "string"));
             }
         }
 

@@ -6,6 +6,7 @@ import de.melvinia.plugin.gadgetapi.GadgetAPIResponse;
 import de.melvinia.plugin.gadgetapi.GadgetAPIVariable;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -121,9 +122,9 @@ public class sendMailToInitiator implements JavaDelegate {
             // forwarded.
             if (!key.startsWith("system_")) {
                 LOGGER.log(Level.INFO, "sendMailToInitiator...adding process variable: " + key + ":" + processVariables.get(key));
-                // Any non-String process variable makes this cast throw, and the mail is then not
-                // sent at all.
-                gdRequest.addVariable(new GadgetAPIVariable(key, (String) processVariables.get(key), "string"));
+                // A process variable that is not a String, such as a number or date, is sent as
+                // its text.
+                gdRequest.addVariable(new GadgetAPIVariable(key, Objects.toString(processVariables.get(key), null), "string"));
             }
         }
 

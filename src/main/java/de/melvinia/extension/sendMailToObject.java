@@ -6,6 +6,7 @@ import de.melvinia.plugin.gadgetapi.GadgetAPIResponse;
 import de.melvinia.plugin.gadgetapi.GadgetAPIVariable;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -138,9 +139,9 @@ public class sendMailToObject implements JavaDelegate {
             // excluded from template substitution.
             if (!key.startsWith("system_")) {
                 LOGGER.log(Level.INFO, "sendMailToObject...adding process variable: " + key + ":" + processVariables.get(key));
-                // Every process variable that is forwarded has to be a String, otherwise the cast
-                // throws before anything is sent.
-                gdRequest.addVariable(new GadgetAPIVariable(key, (String) processVariables.get(key), "string"));
+                // A process variable that is not a String, such as a number or date, is sent as
+                // its text.
+                gdRequest.addVariable(new GadgetAPIVariable(key, Objects.toString(processVariables.get(key), null), "string"));
             }
         }
 

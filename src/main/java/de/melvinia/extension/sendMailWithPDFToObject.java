@@ -6,6 +6,7 @@ import de.melvinia.plugin.gadgetapi.GadgetAPIResponse;
 import de.melvinia.plugin.gadgetapi.GadgetAPIVariable;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -181,9 +182,9 @@ public class sendMailWithPDFToObject implements JavaDelegate {
             // request.
             if (!key.startsWith("system_")) {
                 LOGGER.log(Level.INFO, "sendMailWithPDFToObject...adding process variable: " + key + ":" + processVariables.get(key));
-                // A non-String process variable makes this cast fail and stops the step before the
-                // request is made.
-                gdRequest.addVariable(new GadgetAPIVariable(key, (String) processVariables.get(key), "string"));
+                // A process variable that is not a String, such as a number or date, is sent as
+                // its text.
+                gdRequest.addVariable(new GadgetAPIVariable(key, Objects.toString(processVariables.get(key), null), "string"));
             }
         }
 

@@ -6,6 +6,7 @@ import de.melvinia.plugin.gadgetapi.GadgetAPIResponse;
 import de.melvinia.plugin.gadgetapi.GadgetAPIVariable;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -45,7 +46,7 @@ public class startProcessInstance implements ExecutionListener {
 			LOGGER.log(Level.INFO, "createProcessInstanceExecutionListener...actiontargetobjecttype: " + actiontargetobjecttype);
 	        String actiontargetuniqueidpropertyname = (String) execution.getVariable("actiontargetuniqueidpropertyname");
 			LOGGER.log(Level.INFO, "startProcessInstance...actiontargetuniqueidpropertyname: " + actiontargetuniqueidpropertyname);
-	        String actiontargetuniqueid = (String) execution.getVariable("actiontargetuniqueid");
+	        String actiontargetuniqueid = Objects.toString(execution.getVariable("actiontargetuniqueid"), null);
 			LOGGER.log(Level.INFO, "startProcessInstance...actiontargetuniqueid: " + actiontargetuniqueid);
 	        String actiontargetname = (String) execution.getVariable("actiontargetname");
 			LOGGER.log(Level.INFO, "startProcessInstance...actiontargetname: " + actiontargetname);
@@ -92,12 +93,11 @@ public class startProcessInstance implements ExecutionListener {
 			GadgetAPIRequest gdRequest = new GadgetAPIRequest("UPDATE","processinstance",processinstanceid,"create");
 			gdRequest.addVariable(new GadgetAPIVariable("taskid","start","string"));
 			// Keys starting with "system_" hold connection settings and credentials and are not
-			// sent. Each value is cast to String, so a non-String variable throws a
-			// ClassCastException.
+			// sent. A value that is not a String, such as a number, is sent as its text.
 			for(String key : processVariables.keySet()){
 				if (!key.startsWith("system_")){
 					LOGGER.log(Level.INFO, "startProcessInstance...adding process variable: " + key + ":" + processVariables.get(key));
-					gdRequest.addVariable(new GadgetAPIVariable(key,(String)processVariables.get(key),"string"));
+					gdRequest.addVariable(new GadgetAPIVariable(key,Objects.toString(processVariables.get(key), null),"string"));
 				}
 			}
 			GadgetAPIResponse gdResponse = gadgetAPI.sendRequest(gdRequest);

@@ -131,10 +131,10 @@ public class updateProcessInstance implements ExecutionListener {
 				gdRequest.addVariable(new GadgetAPIVariable("taskinstanceid",taskinstanceid,"string"));
 				for(String key : processVariables.keySet()){
 					// Both "system_" and "internal_" keys are kept out of the update. Values are
-					// cast to String as in the create listener.
+					// sent as their text, as in the create listener.
 					if (!key.startsWith("system_") && !key.startsWith("internal_")){
 						LOGGER.log(Level.INFO, "updateProcessInstance...adding process variable: " + key + ":" + processVariables.get(key));
-						gdRequest.addVariable(new GadgetAPIVariable(key,(String)processVariables.get(key),"string"));
+						gdRequest.addVariable(new GadgetAPIVariable(key,Objects.toString(processVariables.get(key), null),"string"));
 					}
 				}
 				GadgetAPIResponse gdResponse = gadgetAPI.sendRequest(gdRequest);
@@ -163,7 +163,7 @@ public class updateProcessInstance implements ExecutionListener {
 				for(String key : processVariables.keySet()){
 					if (!key.startsWith("system_") && !key.startsWith("internal_")){
 						LOGGER.log(Level.INFO, "updateProcessInstance...adding process variable: " + key + ":" + processVariables.get(key));
-						gdRequest.addVariable(new GadgetAPIVariable(key,(String)processVariables.get(key),"string"));
+						gdRequest.addVariable(new GadgetAPIVariable(key,Objects.toString(processVariables.get(key), null),"string"));
 					}
 				}
 				GadgetAPIResponse gdResponse = gadgetAPI.sendRequest(gdRequest);
@@ -189,7 +189,7 @@ public class updateProcessInstance implements ExecutionListener {
 				for(String key : processVariables.keySet()){
 					if (!key.startsWith("system_") && !key.startsWith("internal_")){
 						LOGGER.log(Level.INFO, "updateProcessInstance...adding process variable: " + key + ":" + processVariables.get(key));
-						gdRequest.addVariable(new GadgetAPIVariable(key,(String)processVariables.get(key),"string"));
+						gdRequest.addVariable(new GadgetAPIVariable(key,Objects.toString(processVariables.get(key), null),"string"));
 					}
 				}
 				GadgetAPIResponse gdResponse = gadgetAPI.sendRequest(gdRequest);

@@ -238,10 +238,9 @@ public class updateProcessInstanceTL implements TaskListener {
 			for(String key : processVariables.keySet()){
 				if(!key.startsWith("system_")){
 					LOGGER.log(Level.INFO, "updateProcessInstanceTL...adding process variable: " + key +":"+ processVariables.get(key));
-					// Each value is cast to String, so a non-String process variable throws
-					// ClassCastException and aborts the listener before sending. Null values pass
-					// the cast.
-					gdRequest.addVariable(new GadgetAPIVariable(key, (String) processVariables.get(key), "string"));
+					// A value that is not a String, such as a number, is sent as its text; null
+					// values stay null.
+					gdRequest.addVariable(new GadgetAPIVariable(key, Objects.toString(processVariables.get(key), null), "string"));
 				}
 			}
 
@@ -275,7 +274,7 @@ public class updateProcessInstanceTL implements TaskListener {
 			for(String key : processVariables.keySet()){
 				if(!key.startsWith("system_")){
 					LOGGER.log(Level.INFO, "updateProcessInstanceTL...adding process variable: " + key +":"+ processVariables.get(key));
-					gdRequest.addVariable(new GadgetAPIVariable(key, (String) processVariables.get(key), "string"));
+					gdRequest.addVariable(new GadgetAPIVariable(key, Objects.toString(processVariables.get(key), null), "string"));
 				}
 			}
 
@@ -311,7 +310,7 @@ public class updateProcessInstanceTL implements TaskListener {
 				for(String key : processVariables.keySet()){
 					if(!key.startsWith("system_")){
 						LOGGER.log(Level.INFO, "updateProcessInstanceTL...adding process variable: " + key +":"+ processVariables.get(key));
-						gdRequest.addVariable(new GadgetAPIVariable(key, (String) processVariables.get(key), "string"));
+						gdRequest.addVariable(new GadgetAPIVariable(key, Objects.toString(processVariables.get(key), null), "string"));
 					}
 				}
 
@@ -398,7 +397,6 @@ public class updateProcessInstanceTL implements TaskListener {
 			String approvercandidateusers = "";
 			String approvercandidategroups = "";
 			String assignee = delegateTask.getAssignee();
-			LOGGER.log(Level.INFO, "updateProcessInstanceTL...approver: " + approver);
 			
 			Set<IdentityLink> setCandidates = delegateTask.getCandidates();
 			List<String> candidateUserIds = new ArrayList<String>();
@@ -425,6 +423,7 @@ public class updateProcessInstanceTL implements TaskListener {
 					approvercandidateusers += approver+";";
 				}
 			}
+			LOGGER.log(Level.INFO, "updateProcessInstanceTL...approver: " + approver);
 
 			
 
@@ -457,7 +456,7 @@ public class updateProcessInstanceTL implements TaskListener {
 			for(String key : processVariables.keySet()){
 				if(!key.startsWith("system_")){
 					LOGGER.log(Level.INFO, "updateProcessInstanceTL...adding process variable: " + key +":"+ processVariables.get(key));
-					gdRequest.addVariable(new GadgetAPIVariable(key, (String) processVariables.get(key), "string"));
+					gdRequest.addVariable(new GadgetAPIVariable(key, Objects.toString(processVariables.get(key), null), "string"));
 				}
 			}
 

@@ -50,14 +50,14 @@ abstract class JobTestSupport {
 		return "http://localhost:" + PORT + "/requests/api/";
 	}
 
-	/** The system_requestsgadget* variables pointing at the stand-in, plus the given pairs. */
-	static Map<String, Object> variables(String... pairs) {
+	/** The system_requestsgadget* variables pointing at the stand-in, plus the given name, value pairs. */
+	static Map<String, Object> variables(Object... pairs) {
 		Map<String, Object> variables = new HashMap<>(Map.of("system_requestsgadgetprotocol", "http",
 				"system_requestsgadgethost", "localhost", "system_requestsgadgetport", Integer.toString(PORT),
 				"system_requestsgadgetpath", "requests", "system_requestsgadgetusername", "gadget",
 				"system_requestsgadgetpassword", "secret"));
 		for (int i = 0; i < pairs.length; i += 2) {
-			variables.put(pairs[i], pairs[i + 1]);
+			variables.put((String) pairs[i], pairs[i + 1]);
 		}
 		return variables;
 	}

@@ -1,5 +1,6 @@
 package de.melvinia.extension;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -23,5 +24,6 @@ class LogProcessInformationsTest extends JobTestSupport {
 		assertTrue(log.indexOf("|key: stamp - value: x") > local, log.toString());
 		assertTrue(log.contains("|activityId: log") && log.contains("|processInstanceId: " + ids.get(0)), log.toString());
 		assertTrue(received(ids.get(0)).isEmpty());
+		assertFalse(log.toString().contains("secret"), log.toString());
 	}
 }

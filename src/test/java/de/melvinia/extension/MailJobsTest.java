@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 class MailJobsTest extends JobTestSupport {
 
 	private ProcessInstance mail(String task) {
-		return run(variables("comment", "hello"), element("startEvent", "s", ""), task, element("userTask", "wait", ""));
+		return run(variables("comment", "hello", "count", 3), element("startEvent", "s", ""), task, element("userTask", "wait", ""));
 	}
 
 	private static void assertSent(String activity, String start) {
@@ -32,6 +32,7 @@ class MailJobsTest extends JobTestSupport {
 		assertEquals("boss@example.org", mail.get("alternativemail"));
 		assertEquals("de", mail.get("alternativelanguage"));
 		assertEquals("hello", mail.get("comment"));
+		assertEquals("3", mail.get("count"));
 	}
 
 	@Test

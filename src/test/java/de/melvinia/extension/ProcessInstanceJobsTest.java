@@ -19,7 +19,7 @@ class ProcessInstanceJobsTest extends JobTestSupport {
 
 	@Test
 	void processInstanceNodeLivesFromStartToEnd() {
-		ProcessInstance instance = run(variables("comment", "hello"),
+		ProcessInstance instance = run(variables("comment", "hello", "count", 3, "actiontargetuniqueid", 7),
 				element("startEvent", "s", "", executionListener("start", "startProcessInstance",
 						fields("system_alternativetargetname", "Target", "system_descriptionsuffix", "Suffix"))),
 				element("userTask", "approve", "", taskListener("create", "updateProcessInstanceTL")),
@@ -32,11 +32,14 @@ class ProcessInstanceJobsTest extends JobTestSupport {
 		assertEquals("Process " + instance.getProcessDefinitionId().split(":")[0], node.get("processid"));
 		assertEquals("target", node.get("alternativetargetnamelow"));
 		assertEquals("approve", node.get("taskid"));
+		assertEquals("3", node.get("count"));
+		assertTrue(received(id).get(0).contains("actiontargetuniqueid=7"), received(id).get(0));
 		assertTrue(received(id).get(1).startsWith("UPDATE processinstance " + id + " prepareapproval "));
 		assertEquals("Target", ENGINE.getRuntimeService().getVariable(id, "alternativetargetname"));
 		assertEquals("NULL", ENGINE.getRuntimeService().getVariable(id, "actiontargetname"));
 
 		tasks.complete(tasks.createTaskQuery().processInstanceId(id).singleResult().getId());
+		assertTrue(lastReceived(id).contains(" remove ") && lastReceived(id).contains("count=3"), lastReceived(id));
 		assertNull(node("processinstance", id));
 	}
 
@@ -46,23 +49,25 @@ class ProcessInstanceJobsTest extends JobTestSupport {
 
 	@Test
 	void updateProcessInstanceReportsTheActivityAndResetsTheActionVariables() {
-		ProcessInstance instance = run(variables("actionreason", "late"), element("startEvent", "s", ""),
+		ProcessInstance instance = run(variables("actionreason", "late", "count", 3), element("startEvent", "s", ""),
 				element("userTask", "check", "", executionListener("start", "updateProcessInstance")));
 
 		Map<String, String> node = node("processinstance", instance.getId());
 		assertEquals("check", node.get("taskid"));
 		assertEquals("late", node.get("actionreason"));
+		assertEquals("3", node.get("count"));
 		assertEquals("NULL", ENGINE.getRuntimeService().getVariable(instance.getId(), "actionreason"));
 	}
 
 	@Test
 	void updateProcessInstanceAppendsTheRestCallResponseOnEnd() {
-		ProcessInstance instance = run(variables("log_restcall_response", "success"), element("startEvent", "s", ""),
+		ProcessInstance instance = run(variables("log_restcall_response", "success", "count", 3), element("startEvent", "s", ""),
 				element("serviceTask", "log", "camunda:class='de.melvinia.extension.logProcessInformations'",
 						executionListener("end", "updateProcessInstance")),
 				element("userTask", "wait", ""));
 
 		assertEquals("log_success", node("processinstance", instance.getId()).get("taskid"));
+		assertEquals("3", node("processinstance", instance.getId()).get("count"));
 	}
 
 	@Test
@@ -74,13 +79,14 @@ class ProcessInstanceJobsTest extends JobTestSupport {
 		tasks.complete(task(silent).getId());
 		assertTrue(received(silent.getId()).isEmpty());
 
-		ProcessInstance approved = run(variables(), model);
+		ProcessInstance approved = run(variables("count", 3), model);
 		Task task = task(approved);
 		tasks.claim(task.getId(), "kim");
 		tasks.complete(task.getId(), Map.of("approve_action", "ok"));
 		String update = lastReceived(approved.getId());
 		assertTrue(update.startsWith("UPDATE processinstance " + approved.getId() + " update "), update);
 		assertTrue(update.contains("taskid=approve_ok") && update.contains("approver_username=kim"), update);
+		assertTrue(update.contains("count=3"), update);
 	}
 
 	@Test
@@ -100,20 +106,20 @@ class ProcessInstanceJobsTest extends JobTestSupport {
 	void excludedTaskLocalVariablesStayOutOfTheRequest() {
 		String[] model = { element("startEvent", "s", ""), element("userTask", "approve", "",
 				taskListener("assignment", "updateProcessInstanceTL", field("excludelocalvariables", "true"))) };
-		ProcessInstance instance = run(variables("comment", "hello"), model);
+		ProcessInstance instance = run(variables("comment", "hello", "count", 3), model);
 		Task task = task(instance);
 		tasks.setVariableLocal(task.getId(), "draft", "x");
 		tasks.claim(task.getId(), "kim");
 
 		String assignment = lastReceived(instance.getId());
 		assertTrue(assignment.contains(" updateapproval ") && assignment.contains("approver=kim"), assignment);
-		assertTrue(assignment.contains("comment=hello"), assignment);
+		assertTrue(assignment.contains("comment=hello") && assignment.contains("count=3"), assignment);
 		assertFalse(assignment.contains("draft="), assignment);
 	}
 
 	@Test
 	void updateFillsTheActionVariablesFromTheAuthenticatedUser() {
-		ProcessInstance instance = run(variables("processtargetname", "Order 7"), element("startEvent", "s", ""),
+		ProcessInstance instance = run(variables("processtargetname", "Order 7", "processtargetuniqueid", 42), element("startEvent", "s", ""),
 				element("userTask", "approve", "camunda:candidateUsers='kim'", taskListener("update", "updateProcessInstanceTL")));
 		ENGINE.getIdentityService().setAuthenticatedUserId("alex");
 		try {
@@ -126,6 +132,7 @@ class ProcessInstanceJobsTest extends JobTestSupport {
 		Map<String, String> node = node("processinstance", instance.getId());
 		assertEquals("alex", node.get("actioninitiatorname"));
 		assertEquals("Order 7", node.get("actiontargetname"));
+		assertEquals("42", node.get("actiontargetuniqueid"));
 		assertEquals("kim", node.get("approvercandidateusers"));
 		assertEquals("NULL", ENGINE.getRuntimeService().getVariable(instance.getId(), "actioninitiatorname"));
 	}

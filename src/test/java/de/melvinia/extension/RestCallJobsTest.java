@@ -1,12 +1,14 @@
 package de.melvinia.extension;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -32,12 +34,13 @@ class RestCallJobsTest extends JobTestSupport {
 
 	@Test
 	void callRestAPIPostsTheLocalVariablesAsUpdate() {
-		ProcessInstance instance = run(variables("processinstanceid", "pi-1"), element("startEvent", "s", ""),
+		ProcessInstance instance = run(variables("processinstanceid", "pi-1", "processtargetuniqueid", 42), element("startEvent", "s", ""),
 				restCall("save", "POST", "o1", AMOUNT), element("userTask", "wait", ""));
 
 		Map<String, String> order = node("order", "o1");
 		assertEquals("12", order.get("wf-amount"));
 		assertEquals("pi-1", order.get("wf-actioninitiatoruniqueid"));
+		assertEquals("42", order.get("wf-actiontargetuniqueid"));
 		assertTrue(received("o1").get(0).startsWith("UPDATE order o1 save"));
 		assertEquals("success", runtime.getVariable(instance.getId(), "save_restcall_response"));
 	}
@@ -76,18 +79,31 @@ class RestCallJobsTest extends JobTestSupport {
 		List<String> log = logged(callRestAPI.class, () -> run(variables(), element("startEvent", "s", ""), task, element("endEvent", "e", "")));
 
 		assertTrue(log.contains("callRestAPI...protocol: http, host: thishost, port: 55080, path: requests"), log.toString());
+		assertFalse(log.toString().contains("secret"), log.toString());
 		assertNotNull(node("order", "o4"));
+
+		String omitted = serviceTask("call", "callRestAPI", fields("restapi_gadgeturl", "http://localhost:" + PORT + "/x/",
+				"restapi_username", "gadget", "restapi_password", "secret", "restapi_methode", "POST",
+				"restapi_resource", "order", "restapi_resourceid", "o6", "restapi_resourceview", "save"));
+		log = logged(callRestAPI.class, () -> run(variables(), element("startEvent", "s", ""), omitted, element("endEvent", "e", "")));
+		assertTrue(log.contains("callRestAPI...protocol: http, host: thishost, port: 55080, path: requests"), log.toString());
+		assertNotNull(node("order", "o6"));
 	}
 
 	@Test
 	void callRequestsCommandStoresTheAnswer() {
-		ProcessInstance instance = run(variables("processinstanceid", "pi-5", "amount", "7", "empty", ""),
+		List<ProcessInstance> instances = new ArrayList<>();
+		List<String> log = logged(callRequestsCommand.class, () -> instances.add(run(
+				variables("processinstanceid", "pi-5", "amount", "7", "empty", "", "count", 3),
 				element("startEvent", "s", ""),
 				serviceTask("order", "callRequestsCommand", fields("category", "order", "command", "approve", "id", "o5")),
-				element("userTask", "wait", ""));
+				element("userTask", "wait", ""))));
+		ProcessInstance instance = instances.get(0);
 
 		Map<String, String> order = node("order", "o5");
 		assertEquals("7", order.get("amount"));
+		assertEquals("3", order.get("count"));
+		assertTrue(log.contains("callRequestsCommand...localVariable system_requestsgadgetpassword: ********"), log.toString());
 		assertEquals("pi-5", order.get("processinstanceid"));
 		assertNull(order.get("empty"));
 		assertTrue(received("o5").get(0).startsWith("UPDATE order o5 approve"));
