@@ -63,8 +63,9 @@ class OldJobsTest extends JobTestSupport {
 
 		run(oldVariables("topic", "unattended"), element("startEvent", "s", ""),
 				serviceTask("mail", "OLDEmailDelegate"), element("endEvent", "e", ""));
-		assertEquals("", node("mail", null).get("authenticatedUser"));
-		assertEquals("unattended", node("mail", null).get("wf-topic"));
+		mail = node("mail", null);
+		assertEquals("", mail.get("authenticatedUser"));
+		assertEquals("unattended", mail.get("wf-topic"));
 	}
 
 	@Test

@@ -33,13 +33,15 @@ class ProcessInstanceJobsTest extends JobTestSupport {
 		assertEquals("target", node.get("alternativetargetnamelow"));
 		assertEquals("approve", node.get("taskid"));
 		assertEquals("3", node.get("count"));
-		assertTrue(received(id).get(0).contains("actiontargetuniqueid=7"), received(id).get(0));
+		String create = received(id).get(0);
+		assertTrue(create.contains("actiontargetuniqueid=7"), create);
 		assertTrue(received(id).get(1).startsWith("UPDATE processinstance " + id + " prepareapproval "));
 		assertEquals("Target", ENGINE.getRuntimeService().getVariable(id, "alternativetargetname"));
 		assertEquals("NULL", ENGINE.getRuntimeService().getVariable(id, "actiontargetname"));
 
 		tasks.complete(tasks.createTaskQuery().processInstanceId(id).singleResult().getId());
-		assertTrue(lastReceived(id).contains(" remove ") && lastReceived(id).contains("count=3"), lastReceived(id));
+		String remove = lastReceived(id);
+		assertTrue(remove.contains(" remove ") && remove.contains("count=3"), remove);
 		assertNull(node("processinstance", id));
 	}
 
@@ -66,8 +68,9 @@ class ProcessInstanceJobsTest extends JobTestSupport {
 						executionListener("end", "updateProcessInstance")),
 				element("userTask", "wait", ""));
 
-		assertEquals("log_success", node("processinstance", instance.getId()).get("taskid"));
-		assertEquals("3", node("processinstance", instance.getId()).get("count"));
+		Map<String, String> node = node("processinstance", instance.getId());
+		assertEquals("log_success", node.get("taskid"));
+		assertEquals("3", node.get("count"));
 	}
 
 	@Test
