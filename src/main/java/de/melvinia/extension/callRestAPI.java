@@ -162,17 +162,17 @@ public class callRestAPI implements JavaDelegate {
         gdRequest.setTimeout("100");
 
 	// add all local variables as gadgetapi variable add
-        for (String k : localVariables.keySet()) {
+        for (String key : localVariables.keySet()) {
             // Each variable is sent with a "wf-" prefix, e.g. local variable "comment" arrives as
             // "wf-comment"; callRequestsCommand sends names without a prefix.
-            String K = "wf-" + k;
+            String modifiedKey = "wf-" + key;
             // Values that are not Strings, such as a numeric target id put above, are sent as
             // their text; password values are masked in the log.
-            String V = Objects.toString(localVariables.get(k), null);
-            LOGGER.log(Level.INFO, K + " : " + (k.contains("password") ? "********" : localVariables.get(k)));
+            String value = Objects.toString(localVariables.get(key), null);
+            LOGGER.log(Level.INFO, modifiedKey + " : " + (key.contains("password") ? "********" : localVariables.get(key)));
             // only non-empty values are sent
-            if (V!=null && !V.equalsIgnoreCase("")) {
-                gdRequest.addVariable(new GadgetAPIVariable(K, V, "string"));
+            if (value!=null && !value.equalsIgnoreCase("")) {
+                gdRequest.addVariable(new GadgetAPIVariable(modifiedKey, value, "string"));
             }
         }
 
