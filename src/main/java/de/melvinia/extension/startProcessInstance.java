@@ -14,7 +14,6 @@ import org.camunda.bpm.engine.RepositoryService;
 import org.camunda.bpm.engine.delegate.DelegateExecution;
 import org.camunda.bpm.engine.delegate.ExecutionListener;
 import org.camunda.bpm.engine.delegate.Expression;
-import org.camunda.bpm.engine.repository.ProcessDefinition;
 
 /**
  * Execution listener that stores the process name and instance id as variables. It fills
@@ -33,7 +32,7 @@ public class startProcessInstance implements ExecutionListener {
 			RepositoryService repositoryService = execution.getProcessEngineServices().getRepositoryService();
 
 			// read the process name from the process definition
-			String processid = ((ProcessDefinition) repositoryService.createProcessDefinitionQuery().processDefinitionId(execution.getProcessDefinitionId()).singleResult()).getName();
+			String processid = repositoryService.createProcessDefinitionQuery().processDefinitionId(execution.getProcessDefinitionId()).singleResult().getName();
 			String processinstanceid = execution.getProcessInstanceId();
 	        execution.setVariable("processid",processid);
 	        execution.setVariable("processinstanceid",processinstanceid);
