@@ -24,14 +24,12 @@ public class endProcessInstance implements ExecutionListener {
     public void notify(DelegateExecution execution) {
         LOGGER.log(Level.INFO, "------------------------------------");
         
-        execution.getProcessEngineServices().getRepositoryService();
         String processinstanceid = execution.getProcessInstanceId();
         //Get parameters from global context
         String taskid = "end";
         // This map of process variables is both modified below and sent as the request payload;
         // the changes to the map alone do not store variables on the execution.
         Map<String, Object> processVariables = execution.getVariables();
-        execution.getVariablesLocal();
 
         // get gadget url from system properties
         String requestsgadgetprotocol = (String) execution.getVariable("system_requestsgadgetprotocol");

@@ -23,14 +23,9 @@ public class sendMailToCandidates implements JavaDelegate {
 
         System.out.println("------------------------------------");
 
-        execution.getProcessEngineServices().getRepositoryService();
-
         String processinstanceid=execution.getProcessInstanceId();
-        execution.getEventName();
-        execution.getProcessDefinitionId();
 
         Map<String,Object> processVariables = execution.getVariables();
-        execution.getVariablesLocal();
 
         String activityid=execution.getCurrentActivityId();
 

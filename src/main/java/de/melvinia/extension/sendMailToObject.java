@@ -45,14 +45,9 @@ public class sendMailToObject implements JavaDelegate {
         LOGGER.log(Level.INFO, "------------------------------------");
         LOGGER.log(Level.INFO, "execute()...[running].");
 
-        execution.getProcessEngineServices().getRepositoryService();
-
         String processinstanceid=execution.getProcessInstanceId();
-        execution.getEventName();
-        execution.getProcessDefinitionId();
 
         Map<String,Object> processVariables = execution.getVariables();
-        execution.getVariablesLocal();
 
         String activityid=execution.getCurrentActivityId();
 

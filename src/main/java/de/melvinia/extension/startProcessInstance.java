@@ -72,7 +72,6 @@ public class startProcessInstance implements ExecutionListener {
 			// This is read after processid, processinstanceid, alternativetargetname and the
 			// description suffixes are set, so those values are part of the create request.
 			Map<String,Object> processVariables = execution.getVariables();
-			execution.getVariablesLocal();
 		
 	        String requestsgadgetprotocol = (String) execution.getVariable("system_requestsgadgetprotocol");
 	        String requestsgadgethost = (String) execution.getVariable("system_requestsgadgethost");

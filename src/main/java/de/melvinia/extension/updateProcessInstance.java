@@ -25,7 +25,6 @@ public class updateProcessInstance implements ExecutionListener {
 	@Override
     public void notify(DelegateExecution execution) {
 			LOGGER.log(Level.INFO, "------------------------------------");
-			execution.getProcessEngineServices().getRepositoryService();
 			String processinstanceid = execution.getProcessInstanceId();
 			Map<String,Object> processVariables = execution.getVariables();
 			Map<String,Object> localVariables = execution.getVariablesLocal();
