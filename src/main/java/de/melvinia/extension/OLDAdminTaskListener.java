@@ -99,8 +99,8 @@ public class OLDAdminTaskListener implements TaskListener {
 
 		LOGGER.log(Level.INFO, "|------------------------------------------------------------------------------|");
 
-		final String getProcessDefinitionId = delegateTask.getProcessDefinitionId();
-		LOGGER.log(Level.INFO, "AdminTaskListener()...getProcessDefinitionId: " + getProcessDefinitionId);
+		final String processDefinitionId = delegateTask.getProcessDefinitionId();
+		LOGGER.log(Level.INFO, "AdminTaskListener()...getProcessDefinitionId: " + processDefinitionId);
 
 		LOGGER.log(Level.INFO, "AdminTaskListener()...duedate: " + duedate);
 		LOGGER.log(Level.INFO, "AdminTaskListener()...createTime: " + createTime);
@@ -128,15 +128,15 @@ public class OLDAdminTaskListener implements TaskListener {
 		 
 	     // A candidate link carries a user or a group, so the id it lacks goes into its set as
 	     // null until it is removed below.
-	     for(IdentityLink temp : candidates) {
-			recipientuserids.add(temp.getUserId());
-			recipientgroupids.add(temp.getGroupId());
+	     for(IdentityLink candidate : candidates) {
+			recipientuserids.add(candidate.getUserId());
+			recipientgroupids.add(candidate.getGroupId());
 			
-			LOGGER.log(Level.INFO, "AdminTaskListener()...candidate userid: " + temp.getUserId());
-			LOGGER.log(Level.INFO, "AdminTaskListener()...candidate groupid: " + temp.getGroupId());
-			LOGGER.log(Level.INFO, "AdminTaskListener()...candidate type: " + temp.getType());
-			LOGGER.log(Level.INFO, "AdminTaskListener()...candidate taskid: " + temp.getTaskId());
-			LOGGER.log(Level.INFO, "AdminTaskListener()...candidate processdefid: " + temp.getProcessDefId());
+			LOGGER.log(Level.INFO, "AdminTaskListener()...candidate userid: " + candidate.getUserId());
+			LOGGER.log(Level.INFO, "AdminTaskListener()...candidate groupid: " + candidate.getGroupId());
+			LOGGER.log(Level.INFO, "AdminTaskListener()...candidate type: " + candidate.getType());
+			LOGGER.log(Level.INFO, "AdminTaskListener()...candidate taskid: " + candidate.getTaskId());
+			LOGGER.log(Level.INFO, "AdminTaskListener()...candidate processdefid: " + candidate.getProcessDefId());
 	     }
 	     recipientuserids.remove(null);
 	     recipientgroupids.remove(null);
