@@ -203,7 +203,6 @@ public class updateProcessInstance implements ExecutionListener {
 			// current values and the next listener starts from "NULL".
 			execution.setVariable("actionreason", "NULL");
 			execution.setVariable("actioninitiatorobjecttype", "NULL");
-			execution.setVariable("actioninitiatorobjecttype", "NULL");
 			execution.setVariable("actioninitiatoruniqueidpropertyname","NULL");
 			execution.setVariable("actioninitiatoruniqueid", "NULL");
 			execution.setVariable("actiontargetobjecttype","NULL");

@@ -440,10 +440,9 @@ public class updateProcessInstanceTL implements TaskListener {
 			LOGGER.log(Level.INFO, "updateProcessInstanceTL...process step ... we will update the Approval-Assignments/-Properties of the ProcessInstance Node in DB via requests-gadget.");
 
 			GadgetAPI gadgetAPI = new GadgetAPI(requestsgadgeturl+"api/", requestsgadgetusername, requestsgadgetpassword);
-			GadgetAPIRequest gdRequest = null;
 			// The update event uses its own operation name and sends candidates without a separate
 			// approver field. The assignee reaches the gadget only through approvercandidateusers.
-			gdRequest = new GadgetAPIRequest("UPDATE", "processinstance", processinstanceid, "updateapprovalproperties");
+			GadgetAPIRequest gdRequest = new GadgetAPIRequest("UPDATE", "processinstance", processinstanceid, "updateapprovalproperties");
 
 			gdRequest.addVariable(new GadgetAPIVariable("taskid", taskid, "string"));
 			gdRequest.addVariable(new GadgetAPIVariable("taskinstanceid", taskinstanceid, "string"));
