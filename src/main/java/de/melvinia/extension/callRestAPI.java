@@ -24,7 +24,7 @@ public class callRestAPI implements JavaDelegate {
     
     //  DEFAULT VALUES
     private static final String DEFAULT_PROTOCOL = "http";
-    private static final String DEFAULT_HOST = "thishost";
+    private static final String DEFAULT_HOST = "localhost";
     private static final String DEFAULT_PORT = "55080";
     private static final String DEFAULT_PATH = "requests";
     

@@ -78,7 +78,7 @@ class RestCallJobsTest extends JobTestSupport {
 				"restapi_resource", "order", "restapi_resourceid", "o4", "restapi_resourceview", "save"));
 		List<String> log = logged(callRestAPI.class, () -> run(variables(), element("startEvent", "s", ""), task, element("endEvent", "e", "")));
 
-		assertTrue(log.contains("callRestAPI...protocol: http, host: thishost, port: 55080, path: requests"), log.toString());
+		assertTrue(log.contains("callRestAPI...protocol: http, host: localhost, port: 55080, path: requests"), log.toString());
 		assertFalse(log.toString().contains("secret"), log.toString());
 		assertNotNull(node("order", "o4"));
 
@@ -86,7 +86,7 @@ class RestCallJobsTest extends JobTestSupport {
 				"restapi_username", "gadget", "restapi_password", "secret", "restapi_methode", "POST",
 				"restapi_resource", "order", "restapi_resourceid", "o6", "restapi_resourceview", "save"));
 		log = logged(callRestAPI.class, () -> run(variables(), element("startEvent", "s", ""), omitted, element("endEvent", "e", "")));
-		assertTrue(log.contains("callRestAPI...protocol: http, host: thishost, port: 55080, path: requests"), log.toString());
+		assertTrue(log.contains("callRestAPI...protocol: http, host: localhost, port: 55080, path: requests"), log.toString());
 		assertNotNull(node("order", "o6"));
 	}
 
