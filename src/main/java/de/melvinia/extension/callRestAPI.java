@@ -169,7 +169,7 @@ public class callRestAPI implements JavaDelegate {
             // Values that are not Strings, such as a numeric target id put above, are sent as
             // their text; password values are masked in the log.
             String value = Objects.toString(localVariables.get(key), null);
-            LOGGER.log(Level.INFO, modifiedKey + " : " + (key.contains("password") ? "********" : localVariables.get(key)));
+            LOGGER.log(Level.INFO, modifiedKey + " : " + (key.contains("password") ? "********" : value));
             // only non-empty values are sent
             if (value!=null && !value.equalsIgnoreCase("")) {
                 gdRequest.addVariable(new GadgetAPIVariable(modifiedKey, value, "string"));
